@@ -57,8 +57,7 @@ public class MainActivityTest {
     private List<String> names() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            names.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+            names.add(Start.text(Start.rowView(list, i), R.id.title));
         }
         return names;
     }
@@ -79,7 +78,7 @@ public class MainActivityTest {
 
     private Dialog tapRow(String name) {
         int position = names().indexOf(name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        list.performItemClick(Start.rowView(list, position), position, list.getItemIdAtPosition(position));
         return ShadowDialog.getLatestDialog();
     }
 
@@ -91,7 +90,7 @@ public class MainActivityTest {
 
         assertEquals(ALL, names());
         assertEquals("Calculator | com.example.calculator | 2.1 | 05 Mar 2024", Start.row(list, 0));
-        assertNotNull(((ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.icon)).getDrawable());
+        assertNotNull(((ImageView) Start.rowView(list, 0).findViewById(R.id.icon)).getDrawable());
     }
 
     @Test
@@ -118,7 +117,7 @@ public class MainActivityTest {
         SearchView search = searchView();
         search.setQuery("no", false);
         assertEquals(Arrays.asList("Notes"), names());
-        Spanned title = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.title)).getText();
+        Spanned title = (Spanned) ((TextView) Start.rowView(list, 0).findViewById(R.id.title)).getText();
         TextAppearanceSpan highlight = title.getSpans(0, title.length(), TextAppearanceSpan.class)[0];
         assertEquals(0, title.getSpanStart(highlight));
         assertEquals(2, title.getSpanEnd(highlight));
@@ -185,7 +184,7 @@ public class MainActivityTest {
 
     @Test
     public void infoIconOpensAppDetailsSettings() {
-        list.getAdapter().getView(2, null, list).findViewById(R.id.info).performClick();
+        Start.rowView(list, 2).findViewById(R.id.info).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals(Uri.parse("package:com.example.notes"), started.getData());

@@ -69,13 +69,18 @@ public class Start {
         return activity;
     }
 
+    /** Row position of the list, bound by its adapter. */
+    static View rowView(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
     /** The four texts of row position as the list shows them. */
     static String row(ListView list, int position) {
-        View view = list.getAdapter().getView(position, null, list);
+        View view = rowView(list, position);
         return text(view, R.id.title) + " | " + text(view, R.id.desc) + " | " + text(view, R.id.version) + " | " + text(view, R.id.date);
     }
 
-    private static String text(View view, int id) {
+    static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
