@@ -122,6 +122,7 @@ public class DBManager {
         int cnt = 0;
         if (cursor.getCount() > 0)
             cnt = cursor.getCount();
+        cursor.close();
 
         return cnt;
     }

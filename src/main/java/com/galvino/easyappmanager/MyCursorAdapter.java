@@ -87,13 +87,14 @@ public class MyCursorAdapter extends CursorAdapter {
         String cursorDate = cursor.getString(cursor.getColumnIndexOrThrow(DBHelper.DATE));
         date.setText(cursorDate);
 
-        // If the package no longer exists, the exception is logged and the icon view is left
-        // unchanged.
+        // If the package no longer exists, the exception is logged and the icon view is cleared,
+        // so a recycled item shows no other app's icon.
         try {
             Drawable icon = packageManager.getApplicationIcon(pname);
             image.setImageDrawable(icon);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            image.setImageDrawable(null);
         }
 
         ImageView info = (ImageView) view.findViewById(R.id.info);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
@@ -27,8 +28,11 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +95,18 @@ public class MainActivityTest {
         assertEquals(ALL, names());
         assertEquals("Calculator | com.example.calculator | 2.1 | 05 Mar 2024", Start.row(list, 0));
         assertNotNull(((ImageView) Start.rowView(list, 0).findViewById(R.id.icon)).getDrawable());
+    }
+
+    @Test
+    public void rotatingDuringTheScanListsEachAppOnce() {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        scans.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        list = controller.get().findViewById(R.id.list);
+        assertEquals(ALL, names());
     }
 
     @Test
@@ -167,18 +183,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void uninstallStartsDeleteThenRescansAndResetsFilter() {
+    public void uninstallRescansOnlyOnceConfirmedAndResetsFilter() {
         choose(R.id.system_apps);
         Dialog dialog = tapRow("Calculator");
-        Start.install("Zoo", "com.example.zoo", "1.2", false, true, 0xFF00FFFF);
         dialog.findViewById(R.id.btnUninstall).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_DELETE, started.getAction());
         assertEquals(Uri.parse("package:com.example.calculator"), started.getData());
         assertFalse(dialog.isShowing());
-        assertEquals(Arrays.asList("Calculator", "Easy App Manager", "Notes", "Sync Service", "Zoo"), names());
+
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Calculator"), names());
+
+        shadowOf(activity.getPackageManager()).deletePackage("com.example.calculator");
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(USER, names());
         assertTrue(openMenu().findItem(R.id.all_apps_apps).isChecked());
     }
 
