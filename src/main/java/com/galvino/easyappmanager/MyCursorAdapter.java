@@ -65,12 +65,12 @@ public class MyCursorAdapter extends CursorAdapter {
             int fIndex = appName.toLowerCase(Locale.US).indexOf(query.toLowerCase(Locale.US));
             final int lIndex = fIndex + query.length();
             if (fIndex != -1) {
-                Spannable WordtoSpan = new SpannableString(appName);
-                ColorStateList blueColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.parseColor("#aeea00")});
+                Spannable wordToSpan = new SpannableString(appName);
+                ColorStateList highlightColor = new ColorStateList(new int[][]{new int[]{}}, new int[]{Color.parseColor("#aeea00")});
                 // Exclusive endpoints keep the bold span from growing if text is inserted at its
                 // edges.
-                WordtoSpan.setSpan(new TextAppearanceSpan(null, Typeface.BOLD, -1, blueColor, null), fIndex, lIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                title.setText(WordtoSpan);
+                wordToSpan.setSpan(new TextAppearanceSpan(null, Typeface.BOLD, -1, highlightColor, null), fIndex, lIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                title.setText(wordToSpan);
             } else {
                 title.setText(appName);
             }
