@@ -48,8 +48,7 @@ public class DBManager {
         ContentValues contentValues = new ContentValues();
         contentValues.put(DBHelper.NAME, name);
         contentValues.put(DBHelper.PNAME, pName);
-        int i = database.update(DBHelper.TABLE_NAME, contentValues, DBHelper._ID + " = " + _id, null);
-        return i;
+        return database.update(DBHelper.TABLE_NAME, contentValues, DBHelper._ID + " = " + _id, null);
     }
 
     public void delete(long _id) {
@@ -106,8 +105,7 @@ public class DBManager {
     }
 
     public long itemCount() {
-        long count = DatabaseUtils.queryNumEntries(database, DBHelper.TABLE_NAME);
-        return count;
+        return DatabaseUtils.queryNumEntries(database, DBHelper.TABLE_NAME);
     }
 
     /**

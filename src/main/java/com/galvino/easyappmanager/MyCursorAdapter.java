@@ -44,17 +44,16 @@ public class MyCursorAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = LayoutInflater.from(context).inflate(R.layout.list_view, parent, false);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.list_view, parent, false);
     }
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ImageView image = (ImageView) view.findViewById(R.id.icon);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        TextView description = (TextView) view.findViewById(R.id.desc);
-        TextView version = (TextView) view.findViewById(R.id.version);
-        TextView date = (TextView) view.findViewById(R.id.date);
+        ImageView image = view.findViewById(R.id.icon);
+        TextView title = view.findViewById(R.id.title);
+        TextView description = view.findViewById(R.id.desc);
+        TextView version = view.findViewById(R.id.version);
+        TextView date = view.findViewById(R.id.date);
 
         String appName = cursor.getString(cursor.getColumnIndexOrThrow(DBHelper.NAME));
 
@@ -97,7 +96,7 @@ public class MyCursorAdapter extends CursorAdapter {
             image.setImageDrawable(null);
         }
 
-        ImageView info = (ImageView) view.findViewById(R.id.info);
+        ImageView info = view.findViewById(R.id.info);
         info.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
